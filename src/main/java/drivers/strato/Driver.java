@@ -18,9 +18,9 @@ import java.util.HashMap;
    Version	Description
    0		Strato Base / UPS version
    1		Strato Mini version
-   2		Strato CM version (also selected by "cmduo")
+   2		Strato CM version
    3		Strato CAN version
-   4		Strato CM version, alternate pinout (not selectable by option)
+   4		Strato CM version, alternate pinout (selected by "cmduo")
    
 */
 
@@ -105,12 +105,12 @@ public class Driver extends driverBase
 			s = options.get("version");
 			if (s != null && s.length() > 0)
 			{
-				// An unknown name fails init. Version 4 is never chosen here.
+				// An unknown name fails init.
 				if (s.equalsIgnoreCase("base") || s.equalsIgnoreCase("ups")) version = 0;
 				else if (s.equalsIgnoreCase("mini")) version = 1;
 				else if (s.equalsIgnoreCase("cm")) version = 2;
 				else if (s.equalsIgnoreCase("can")) version = 3;
-				else if (s.equalsIgnoreCase("cmduo")) version = 2;
+				else if (s.equalsIgnoreCase("cmduo")) version = 4;
 				else throw new Exception();
 			}
 		}
@@ -532,7 +532,7 @@ public class Driver extends driverBase
 		try
 		{
 			// beep/led - parameter 'on', 'off', duration in seconds or 'duration;pause'
-			if ((cmd.equals("beep") && (version == 0 || version == 1)) || (cmd.equals("led") && (version == 2 || version == 4)))
+			if ((cmd.equals("beep") && (version == 0 || version == 1 || version == 3)) || (cmd.equals("led") && (version == 2 || version == 4)))
 			{
 				if (parameter.equalsIgnoreCase("on"))
 				{
