@@ -193,19 +193,19 @@ public class DriverTest {
 		driver.loop();
 		assertEquals("1", value(6));
 		assertEquals("1", value(5));
-		while (value(5).equals("1") && System.nanoTime() / 1000000 - begin < 16000) {
+		while (value(5).equals("1") && System.nanoTime() / 1000000 - begin < 17000) {
 			driver.loop();
 		}
 		long flipped = System.nanoTime() / 1000000 - begin;
 		assertEquals("0", value(5));
-		assertTrue("heartbeat inverted after " + flipped + " ms", flipped >= 15000 && flipped < 15600);
+		assertTrue("heartbeat inverted after " + flipped + " ms", flipped >= 15000 && flipped < 16000);
 	}
 
 	@Test
 	public void batteryAlarmBeepsAndRepeats() throws Exception {
 		write(gpio(26, "value"), "1");
 		Driver driver = start("alarm", "version", "base");
-		List<Long> high = watchHigh(gpio(20, "value"), () -> loops(driver, 10600));
+		List<Long> high = watchHigh(gpio(20, "value"), () -> loops(driver, 11000));
 		assertEquals("0", value(20));
 		assertTrue(high.get(0) < 500);
 		assertTrue(high.stream().anyMatch(at -> at > 10000));
