@@ -30,10 +30,10 @@ public class Driver extends driverBase {
 
 		this.name = name;
 
-		String pollInterval = config.get("pollinterval");
-		if (pollInterval != null) {
+		String option = config.get("pollinterval");
+		if (option != null) {
 			try {
-				int parsed = Integer.parseInt(pollInterval);
+				int parsed = Integer.parseInt(option);
 				// Values outside 10 to 30000 ms leave the default of 250.
 				if ((parsed < 10) || (parsed > 30000))
 					throw new Exception();
@@ -42,10 +42,10 @@ public class Driver extends driverBase {
 				errorLog("option error: pollintervalmillis ignored");
 			}
 		}
-		pollInterval = config.get("startupevents");
-		if (pollInterval != null) {
+		option = config.get("startupevents");
+		if (option != null) {
 			try {
-				startupEvents = Boolean.parseBoolean(pollInterval);
+				startupEvents = Boolean.parseBoolean(option);
 			} catch (Exception e) {
 				errorLog("option error: startupevents ignored");
 			}
