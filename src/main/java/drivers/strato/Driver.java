@@ -82,7 +82,7 @@ public class Driver extends driverBase
 		super.init(id);
 
 		// get options
-		driverid = new String(id);
+		driverid = id;
 		try
 		{
 			// disable beep
@@ -373,7 +373,7 @@ public class Driver extends driverBase
 			if (buttonPin != 0)
 			{
 				int v = value(buttonPin);
-				if (buttonPin != 0 && v != buttonValue)
+				if (v != buttonValue)
 				{
 					buttonValue = v;
 					ioWrite("button",Integer.toString(v));
@@ -711,7 +711,7 @@ public class Driver extends driverBase
 		value(buzzerLedPin, 1);
 		// The lamp or buzzer stays on for the whole sleep, and the caller is blocked until it is
 		// switched off.
-		sleep(Math.round(durationmillis));
+		sleep(durationmillis);
 		value(buzzerLedPin, 0);
 	}
 	
