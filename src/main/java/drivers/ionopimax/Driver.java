@@ -200,7 +200,7 @@ public class Driver extends driverBase {
 			FileReader   tempReader = new FileReader(new File("/sys/class/thermal/thermal_zone0/temp"));
 			BufferedReader tempBuffer = new BufferedReader(tempReader);
 			// The kernel reports millidegrees, and integer division truncates, so 48750 gives 48.
-			String value = Integer.toString(Math.round(Integer.parseInt(tempBuffer.readLine()) / 1000));
+			String value = Integer.toString(Integer.parseInt(tempBuffer.readLine()) / 1000);
 			tempBuffer.close();
 			tempReader.close();
 			if (events) {

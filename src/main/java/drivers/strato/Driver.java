@@ -700,9 +700,8 @@ public class Driver extends driverBase
 		int v = Integer.parseInt(tempbr.readLine());
 		tempbr.close();
 		tempfr.close();
-		// The integer division truncates before rounding, so the round has no effect; 48750
-		// millidegrees becomes 48.
-		return Math.round(v / 1000);
+		// The integer division truncates, so 48750 millidegrees becomes 48.
+		return v / 1000;
 	}
 
 	// beep/led on for the given duration
